@@ -100,7 +100,7 @@ public class LongSearchReceiver extends Activity
 				.setTitle(R.string.not_configured_title)
 				.setMessage(R.string.not_configured_message)
 				.setCancelable(false)
-				.setPositiveButton(R.string.ok, new FirstRunDialogListener(this))
+				.setPositiveButton(R.string.ok, new SearchReceiverClickListener(this))
 				.create();
 			dialog.show();
 		}
@@ -530,7 +530,7 @@ public class LongSearchReceiver extends Activity
 			// order: landscape, reversed landscape, portrait, forced portrait, reversed portrait,
 			// auto. Below API 9 every entry defaults to on. A stored string shorter than 6
 			// characters throws at charAt.
-			if (ApiLevel.sdkInt < 9)
+			if (AndroidVersion.sdkInt < 9)
 				options = preferences.getString("pref_key_selector_options_simp", "111111");
 			else
 				options = preferences.getString("pref_key_selector_options_simp", "101101");
@@ -590,7 +590,7 @@ public class LongSearchReceiver extends Activity
 			dialog = builder.create();
 			// The dismiss listener is set after create(), on the dialog instance that is actually
 			// shown.
-			dialog.setOnDismissListener(new OrientationDismissListener(this));
+			dialog.setOnDismissListener(new SearchReceiverDismissListener(this));
 			dialog.show();
 		}
 

@@ -124,7 +124,7 @@ public class MyNotification extends Notification
 		{
 			// An extreme 'when' value sorts a hidden-icon notification to one end of the list. The
 			// sign flips at API 9, which suggests the sort direction differs there.
-			if (ApiLevel.sdkInt >= 9)
+			if (AndroidVersion.sdkInt >= 9)
 				whenTime = -Long.MAX_VALUE;
 			else
 				whenTime = Long.MAX_VALUE;

@@ -104,7 +104,7 @@ public class OrientationService extends Service {
      * The notification is shown only while the shortcut preference is on. Turning the preference
      * off removes it through stopForegroundCompat.
      */
-    private void showNotification(int state) {
+    void showNotification(int state) {
         if (prefs.getBoolean("BGFX_notification_shortcut_key", false)) {
             startForegroundCompat(new MyNotification(this, state, prefs));
         } else {
