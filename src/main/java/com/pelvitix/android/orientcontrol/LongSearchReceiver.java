@@ -528,12 +528,12 @@ public class LongSearchReceiver extends Activity
 			String options;
 			// Each character of this string turns one picker entry on when it is '1', in this
 			// order: landscape, reversed landscape, portrait, forced portrait, reversed portrait,
-			// auto. Below API 9 every entry defaults to on. A stored string shorter than 6
-			// characters throws at charAt.
+			// auto. From API 9 every entry defaults to on; below it the reversed entries are off.
+			// A stored string shorter than 6 characters throws at charAt.
 			if (AndroidVersion.sdkInt < 9)
-				options = preferences.getString("pref_key_selector_options_simp", "111111");
-			else
 				options = preferences.getString("pref_key_selector_options_simp", "101101");
+			else
+				options = preferences.getString("pref_key_selector_options_simp", "111111");
 			if (options.charAt(0) == '1')
 				 allItems.add("Landscape");
 			if (options.charAt(1) == '1')

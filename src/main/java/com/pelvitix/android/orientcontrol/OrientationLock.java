@@ -533,12 +533,13 @@ public class OrientationLock extends Activity {
 			// The default option string depends on the platform level. Each of the six characters
 			// switches one option on with '1', in this order: Landscape, Reversed Landscape,
 			// Portrait, Forced Portrait, Reversed Portrait, Auto Rotate. For example, "101101"
-			// shows Landscape, Portrait and Forced Portrait. A stored string shorter than six
+			// shows Landscape, Portrait, Forced Portrait and Auto Rotate, the default below level
+			// 9, where the reversed options are unsupported. A stored string shorter than six
 			// characters throws at charAt.
 			if (AndroidVersion.sdkInt < 9) {
-				selectorOptions = prefs.getString("pref_key_selector_options_simp", "111111");
-			} else {
 				selectorOptions = prefs.getString("pref_key_selector_options_simp", "101101");
+			} else {
+				selectorOptions = prefs.getString("pref_key_selector_options_simp", "111111");
 			}
 			if (selectorOptions.charAt(0) == '1') {
 				options.add("Landscape");

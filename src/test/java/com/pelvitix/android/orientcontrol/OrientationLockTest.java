@@ -126,10 +126,9 @@ public class OrientationLockTest {
 		for (Intent start : bothStarts()) {
 			Activity activity = launch(start);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			// "101101": Landscape, Portrait, Forced Portrait, Auto Rotate; unforced portrait is
-			// Portrait.
-			assertEquals(1, dialog.getListView().getCheckedItemPosition());
-			shadowOf(dialog).clickOnItem(1);
+			// "111111": all six entries; unforced portrait is Portrait.
+			assertEquals(2, dialog.getListView().getCheckedItemPosition());
+			shadowOf(dialog).clickOnItem(2);
 			idle();
 
 			assertTrue(dialog.isShowing());
@@ -253,8 +252,8 @@ public class OrientationLockTest {
 		for (Intent start : bothStarts()) {
 			prefs.edit().remove("pref_key_selector_options_simp").commit();
 			launch(start);
-			assertArrayEquals(new CharSequence[] {"Landscape", "Portrait", "Forced Portrait",
-					"Auto Rotate"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+			assertArrayEquals(new CharSequence[] {"Landscape", "Reversed Landscape", "Portrait",
+					"Forced Portrait", "Reversed Portrait", "Auto Rotate"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
 			prefs.edit().putString("pref_key_selector_options_simp", "010010").commit();
 			launch(start);

@@ -105,7 +105,7 @@ public class SettingsTest {
 		openAccepted();
 		assertTrue(prefs.getBoolean("pref_key_settings_first_run", false));
 		assertEquals(0, prefs.getInt("pref_key_disabled_mode_int", -5));
-		assertEquals("101101", prefs.getString("pref_key_selector_options_simp", null));
+		assertEquals("111111", prefs.getString("pref_key_selector_options_simp", null));
 		assertTrue(prefs.getBoolean("BGFX_notification_shortcut_key", false));
 		assertServiceStarted();
 		assertEquals("Mode left out of the cycle (None)",
@@ -134,8 +134,8 @@ public class SettingsTest {
 	public void selectorCheckboxesGiveTheOptionString() {
 		openAccepted();
 		((CheckBoxPreference) preference(R.string.pref_selector_landscape_key)).setChecked(false);
-		((CheckBoxPreference) preference(R.string.pref_selector_reverse_portrait_key)).setChecked(true);
-		assertEquals("001111", prefs.getString("pref_key_selector_options_simp", null));
+		((CheckBoxPreference) preference(R.string.pref_selector_reverse_portrait_key)).setChecked(false);
+		assertEquals("011101", prefs.getString("pref_key_selector_options_simp", null));
 	}
 
 	@Test
