@@ -253,7 +253,8 @@ public class OrientationLockTest {
 			prefs.edit().remove("pref_key_selector_options_simp").commit();
 			launch(start);
 			assertArrayEquals(new CharSequence[] {"Landscape", "Reversed Landscape", "Portrait",
-					"Forced Portrait", "Reversed Portrait", "Auto Rotate"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+					"Forced Portrait", "Reversed Portrait", "Auto Rotate"},
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 
 			prefs.edit().putString("pref_key_selector_options_simp", "010010").commit();
 			launch(start);
