@@ -9,8 +9,8 @@ final class OrientationCloseListener implements DialogInterface.OnClickListener 
 	 */
 	private OrientationLock owner;
 	
-	OrientationCloseListener(OrientationLock becauseTriviallySipHiddenOwner) {
-		this.owner = becauseTriviallySipHiddenOwner;
+	OrientationCloseListener(OrientationLock owner) {
+		this.owner = owner;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

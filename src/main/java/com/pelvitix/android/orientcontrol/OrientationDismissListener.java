@@ -10,8 +10,8 @@ final class OrientationDismissListener implements DialogInterface.OnDismissListe
 	 */
 	private OrientationLock owner;
 	
-	OrientationDismissListener(OrientationLock becauseTriviallySipHiddenOwner) {
-		this.owner = becauseTriviallySipHiddenOwner;
+	OrientationDismissListener(OrientationLock owner) {
+		this.owner = owner;
 	}
 
 	public final void onDismiss(DialogInterface dialog) {

@@ -15,9 +15,9 @@ final class OrientationOptionListener implements DialogInterface.OnClickListener
 	private final int selectedIndex;
 	private final CharSequence[] options;
 	
-	OrientationOptionListener(OrientationLock becauseTriviallySipHiddenOwner, int selectedIndex,
+	OrientationOptionListener(OrientationLock owner, int selectedIndex,
 			CharSequence[] options) {
-		this.owner = becauseTriviallySipHiddenOwner;
+		this.owner = owner;
 		this.selectedIndex = selectedIndex;
 		this.options = options;
 	}

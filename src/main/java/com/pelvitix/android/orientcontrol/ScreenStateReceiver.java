@@ -14,8 +14,8 @@ final class ScreenStateReceiver extends BroadcastReceiver
 	 */
 	private OrientationService service;
 	
-	ScreenStateReceiver(OrientationService becauseTriviallySipHiddenOwner) {
-		this.service = becauseTriviallySipHiddenOwner;
+	ScreenStateReceiver(OrientationService service) {
+		this.service = service;
 	}
 	
 	public final void onReceive(Context context, Intent intent)

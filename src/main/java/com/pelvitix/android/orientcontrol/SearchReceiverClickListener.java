@@ -9,8 +9,8 @@ final class SearchReceiverClickListener implements DialogInterface.OnClickListen
 	 */
 	private LongSearchReceiver service;
 
-	SearchReceiverClickListener(LongSearchReceiver becauseTriviallySipHiddenService) {
-		this.service = becauseTriviallySipHiddenService;
+	SearchReceiverClickListener(LongSearchReceiver service) {
+		this.service = service;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

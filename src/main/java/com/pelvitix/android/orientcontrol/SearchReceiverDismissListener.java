@@ -9,8 +9,8 @@ final class SearchReceiverDismissListener implements DialogInterface.OnDismissLi
 	 */
 	private LongSearchReceiver service;
 
-	SearchReceiverDismissListener(LongSearchReceiver becauseTriviallySipHiddenService) {
-		this.service = becauseTriviallySipHiddenService;
+	SearchReceiverDismissListener(LongSearchReceiver service) {
+		this.service = service;
 	}
 
 	public final void onDismiss(DialogInterface dialog) {
