@@ -125,11 +125,11 @@ public class LongSearchReceiver extends Activity
 				// Chooses which cycle order is used. A value outside 0 to 3 matches no case, so
 				// nothing changes apart from the stored timestamp.
 				int option = preferences.getInt("pref_key_disabled_mode_int", 0);
-				boolean follow_landscape_mode = preferences.getBoolean(getString(R.string.pref_behavior_force_portrait_key), false);
+				boolean follow_forced_portrait = preferences.getBoolean(getString(R.string.pref_behavior_force_portrait_key), false);
 				// Reverse portrait is only honoured when forced portrait is on. Otherwise it stays
 				// false whatever its own preference holds.
 				boolean follow_reverse_portrait = false;
-				if (follow_landscape_mode) 
+				if (follow_forced_portrait) 
 				{
 					follow_reverse_portrait = preferences.getBoolean(getString(R.string.pref_behavior_reverse_portrait_key), false);
 				}
@@ -178,7 +178,7 @@ public class LongSearchReceiver extends Activity
 									{
 										editor.putInt("pref_state", 1);	// portrait
 									}
-									if (follow_landscape_mode) 
+									if (follow_forced_portrait) 
 									{
 										editor.putBoolean("pref_key_isforced_orientation", true);
 										editor.commit();
@@ -209,7 +209,7 @@ public class LongSearchReceiver extends Activity
 									{
 										editor.putInt("pref_state", 1);	// portrait
 									}
-									if (follow_landscape_mode) 
+									if (follow_forced_portrait) 
 									{
 										editor.putBoolean("pref_key_isforced_orientation", true);
 										editor.commit();
@@ -251,7 +251,7 @@ public class LongSearchReceiver extends Activity
 									{
 										editor.putInt("pref_state", 1); //Portrait
 									}
-									if (follow_landscape_mode) 
+									if (follow_forced_portrait) 
 									{
 										editor.putBoolean("pref_key_isforced_orientation", true);
 										editor.commit();
@@ -288,7 +288,7 @@ public class LongSearchReceiver extends Activity
 									{
 										editor.putInt("pref_state", 1);	// portrait
 									}
-									if (follow_landscape_mode) 
+									if (follow_forced_portrait) 
 									{
 										editor.putBoolean("pref_key_isforced_orientation", true);
 										editor.commit();
@@ -319,7 +319,7 @@ public class LongSearchReceiver extends Activity
 									{
 										editor.putInt("pref_state", 1);	// portrait
 									}
-									if (follow_landscape_mode) 
+									if (follow_forced_portrait) 
 									{
 										editor.putBoolean("pref_key_isforced_orientation", true);
 										editor.commit();
@@ -442,7 +442,7 @@ public class LongSearchReceiver extends Activity
 										{
 											editor.putInt("pref_state", 1);	// portrait
 										}
-										if (follow_landscape_mode) 
+										if (follow_forced_portrait) 
 										{
 											editor.putBoolean("pref_key_isforced_orientation", true);
 											editor.commit();
@@ -473,7 +473,7 @@ public class LongSearchReceiver extends Activity
 										{
 											editor.putInt("pref_state", 1);	// portrait
 										}
-										if (follow_landscape_mode) 
+										if (follow_forced_portrait) 
 										{
 											editor.putBoolean("pref_key_isforced_orientation", true);
 											editor.commit();

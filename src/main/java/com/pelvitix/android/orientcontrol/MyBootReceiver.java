@@ -17,7 +17,7 @@ public class MyBootReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		int appletMode = 11;
+		int notificationMode = 11;
 		SharedPreferences preferences =
 			PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		// The state is reset from the system setting unless maintain-orientation is on and
@@ -29,12 +29,12 @@ public class MyBootReceiver extends BroadcastReceiver
 			{
 				// Mode 13 selects the auto-rotate notification icons. Mode 11 selects the
 				// non-forced portrait icons.
-				appletMode = 13;	//Autorotate
+				notificationMode = 13;	//Autorotate
 				preferences.edit().putInt("pref_state", -1).commit();
 			}
 			else
 			{
-				appletMode = 11;
+				notificationMode = 11;
 				preferences.edit().putInt("pref_state", 1).commit();
 				preferences.edit().putBoolean("pref_key_isforced_orientation", false).commit();
 			}
@@ -45,7 +45,7 @@ public class MyBootReceiver extends BroadcastReceiver
 					preferences.getBoolean("BGFX_notification_shortcut_key", true);
 			if (persistentNotice) 
 			{
-				final MyNotification notice = new MyNotification(context, appletMode, preferences);
+				final MyNotification notice = new MyNotification(context, notificationMode, preferences);
 
 				final NotificationManager manager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);

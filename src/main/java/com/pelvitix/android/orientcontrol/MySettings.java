@@ -13,11 +13,11 @@ public class MySettings extends WindowManager.LayoutParams {
 	 * Layout parameters for a zero-sized overlay window at the top of the
 	 * screen that requests the given orientation.
 	 * 
-	 * @param sepLandscape
+	 * @param screenOrientation
 	 *            the screen orientation to request, e.g.
 	 *            <code>SCREEN_ORIENTATION_LANDSCAPE</code>
 	 */
-	public MySettings(int sepLandscape) {
+	public MySettings(int screenOrientation) {
 		// A 0x0, non-focusable overlay takes no screen space or input, yet the window manager
 		// still applies its orientation.
 		super(
@@ -27,6 +27,6 @@ public class MySettings extends WindowManager.LayoutParams {
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
 				PixelFormat.TRANSLUCENT);
 		this.gravity = Gravity.TOP;
-		screenOrientation = sepLandscape;
+		this.screenOrientation = screenOrientation;
 	}
 }

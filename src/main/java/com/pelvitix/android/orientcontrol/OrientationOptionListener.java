@@ -22,11 +22,9 @@ final class OrientationOptionListener implements DialogInterface.OnClickListener
 		this.options = options;
 	}
 
-	public final void onClick(DialogInterface dialog, int own_which) {
+	public final void onClick(DialogInterface dialog, int checkedItem) {
         // On item click listener
 		SharedPreferences.Editor editPrefs = owner.prefs.edit();
-
-        final int checkedItem = own_which;
 
         // Tapping the entry that is already selected does nothing, and the dialog stays open.
         if (checkedItem != this.selectedIndex) {

@@ -232,11 +232,11 @@ public class Settings extends PreferenceActivity implements
 			state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 		}
 
-		ComponentName task = new ComponentName(getApplicationContext(),
+		ComponentName receiver = new ComponentName(getApplicationContext(),
 				LongSearchReceiver.class);
 
 		PackageManager pm = getPackageManager();
-		pm.setComponentEnabledSetting(task, state,
+		pm.setComponentEnabledSetting(receiver, state,
 				PackageManager.DONT_KILL_APP);
 	}
 
