@@ -94,7 +94,7 @@ public class LongSearchReceiver extends Activity
 			
 		// Until the first-run flag is set to true, every launch shows only this dialog and neither
 		// cycles nor picks an orientation.
-		if (Boolean.valueOf(preferences.getBoolean("pref_key_settings_first_run", false)) == false)
+		if (!preferences.getBoolean("pref_key_settings_first_run", false))
 		{
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.not_configured_title)

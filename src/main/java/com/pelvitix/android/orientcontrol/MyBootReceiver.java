@@ -41,7 +41,7 @@ public class MyBootReceiver extends BroadcastReceiver
 
 
 			//Now that its determined, do something.
-			Boolean persistentNotice =
+			boolean persistentNotice =
 					preferences.getBoolean("BGFX_notification_shortcut_key", true);
 			if (persistentNotice) 
 			{

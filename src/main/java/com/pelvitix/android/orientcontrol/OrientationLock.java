@@ -81,7 +81,7 @@ public class OrientationLock extends Activity {
 
 		// The flag defaults to false, so a fresh install or cleared prefs always lands on the
 		// setup dialog instead of toggling.
-		if (Boolean.valueOf(prefs.getBoolean("pref_key_settings_first_run", false)) == false) {
+		if (!prefs.getBoolean("pref_key_settings_first_run", false)) {
 			// IF THE APP HASN'T BEEN SET UP YET, PREF VALUES WILL
 			// HAVE BEEN DEFAULT UPON CREATION
 
@@ -563,7 +563,7 @@ public class OrientationLock extends Activity {
 			// If no option is enabled, a single placeholder entry is shown, so the dialog is never
 			// empty.
 			if (options.size() > 0) {
-				items = (CharSequence[]) options.toArray(new CharSequence[options.size()]);
+				items = options.toArray(new CharSequence[options.size()]);
 			} else {
 				items = new CharSequence[1];
 				items[0] = "Add Options";

@@ -3,7 +3,7 @@ package com.pelvitix.android.orientcontrol.locale;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-final class NotConfiguredOkListener implements android.content.DialogInterface.OnClickListener {
+final class NotConfiguredOkListener implements DialogInterface.OnClickListener {
 	private EulaFragment.MyDialogFragment fragment;
 
 	NotConfiguredOkListener(final EulaFragment.MyDialogFragment fragment) {
@@ -17,7 +17,7 @@ final class NotConfiguredOkListener implements android.content.DialogInterface.O
 		// activity is just finished.
 		Activity activity = fragment.getActivity();
         if (activity instanceof EditActivity) {
-            ((EditActivity) fragment.getActivity()).cancelled = true;
+            ((EditActivity) activity).cancelled = true;
         }
         activity.finish();
 	}

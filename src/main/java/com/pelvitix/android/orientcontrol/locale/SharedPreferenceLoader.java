@@ -109,8 +109,7 @@ public class SharedPreferenceLoader extends AsyncTaskLoader
 			}
 		}
 
-		final Boolean value = Boolean.valueOf(prefs.getBoolean(preferenceKey, defaultValue));
-		return value;
+		return Boolean.valueOf(prefs.getBoolean(preferenceKey, defaultValue));
 	}
 	
 	/**
