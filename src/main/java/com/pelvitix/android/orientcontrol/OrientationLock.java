@@ -167,13 +167,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									// 9 is the value this code pairs with reversed portrait; case
-									// 9 below reads it back.
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									// 1 is the value that case SCREEN_ORIENTATION_PORTRAIT reads
-									// back.
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -212,9 +208,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -235,7 +231,7 @@ public class OrientationLock extends Activity {
 									showPortraitToast();
 								}
 								break;
-							case 9:
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 								// REVERSE PORTRAIT SWITCH TO AUTO ROTATE
 								enableAutoRotate();
 								editor.putInt("pref_state", -1);
@@ -256,9 +252,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -283,9 +279,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -319,9 +315,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -342,7 +338,7 @@ public class OrientationLock extends Activity {
 									showPortraitToast();
 								}
 								break;
-							case 9:
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 								// REVERSE PORTRAIT SWITCH TO AUTO ROTATE
 								enableAutoRotate();
 								editor.putInt("pref_state", -1);
@@ -429,9 +425,9 @@ public class OrientationLock extends Activity {
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -467,14 +463,15 @@ public class OrientationLock extends Activity {
 									showLandscapeToast();
 								}
 								break;
-							// 8 is handled the same as landscape and leads on to portrait.
-							case 8:
+							// Reverse landscape is handled the same as landscape and leads on to
+							// portrait.
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE PORTRAIT
 								if (enableReversePortrait) {
-									editor.putInt("pref_state", 9);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 								} else {
-									editor.putInt("pref_state", 1);
+									editor.putInt("pref_state", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 								}
 								// IF FORCED IS ENABLED, LAYOUT THE VIEW, ELSE DON'T
 								if (enableForcedPortrait) {
@@ -495,7 +492,7 @@ public class OrientationLock extends Activity {
 									showPortraitToast();
 								}
 								break;
-							case 9:
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 								// REVERSE PORTRAIT SWITCH TO LANDSCAPE
 								disableAutoRotate();
 								// IF REVERSE ENABLED, GO TO REVERSE LANDSCAPE, ELSE LANDSCAPE
