@@ -601,8 +601,7 @@ public class OrientationLock extends Activity {
 			}
 			builder.setSingleChoiceItems(items, selection, new OrientationOptionListener(this, selection, items));
 			dialog = builder.create();
-			// Dismissing the picker is handed to the listener, which presumably finishes the
-			// activity.
+			// Dismissing the picker is handed to the listener, which finishes the activity.
 			dialog.setOnDismissListener(new OrientationDismissListener(this));
 			dialog.show();
 
